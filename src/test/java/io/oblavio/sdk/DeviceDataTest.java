@@ -96,15 +96,16 @@ public class DeviceDataTest extends ServerTest {
     }
 
     @Test
-    public void coarseLocationIsAskedAtMostOncePerInitializeWhereAllowed() {
+    public void adLoadAsksForCoarseLocationAtMostOncePerInitializeWhereAllowed() throws Exception {
+        initialize();
         Activity first = Robolectric.setupActivity(Activity.class);
         Activity second = Robolectric.setupActivity(Activity.class);
-        new LocationFetcher(first, true, SdkStore.isSpringOn(first));
+        AdViewTest.load(new BannerAdView(first, "banner-home"));
         assertNull(shadowOf(first).getLastRequestedPermission());
 
         Oblavio.setShowPermissionRequestIfIsNotGranted(first, true);
-        new LocationFetcher(first, true, SdkStore.isSpringOn(first));
-        new LocationFetcher(second, true, SdkStore.isSpringOn(second));
+        AdViewTest.load(new BannerAdView(first, "banner-home"));
+        AdViewTest.load(new BannerAdView(second, "banner-home"));
         assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, shadowOf(first).getLastRequestedPermission().requestedPermissions[0]);
         assertNull(shadowOf(second).getLastRequestedPermission());
 
