@@ -32,12 +32,10 @@ public class AdServer {
 
     /** One request as received; the path leaves out the "/test" of test-mode URLs. */
     public static class Request {
-        public final String method;
         public final String path;
         public final Map<String, String> fields;
 
-        Request(String method, String path, Map<String, String> fields) {
-            this.method = method;
+        Request(String path, Map<String, String> fields) {
             this.path = path;
             this.fields = fields;
         }
@@ -84,7 +82,7 @@ public class AdServer {
         String path = exchange.getRequestURI().getPath().replaceFirst("^/v1/test/", "/v1/");
         Map<String, String> fields = parseForm(exchange.getRequestURI().getRawQuery());
         fields.putAll(parseForm(new String(readAll(exchange.getRequestBody()), "UTF-8")));
-        requests.add(new Request(exchange.getRequestMethod(), path, fields));
+        requests.add(new Request(path, fields));
         String[] parts = path.split("/");
 
         if (path.equals("/v1/ugi")) {
