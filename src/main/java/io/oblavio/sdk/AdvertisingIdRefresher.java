@@ -43,11 +43,11 @@ class AdvertisingIdRefresher {
                 // The stored time is the one taken when the task was scheduled, not when it
                 // finished.
                 SdkStore.setAdvertisingIdTime(context, timestamp);
-                // This is the only place the in-progress flag is cleared; an exception above
-                // leaves it set.
                 SdkStore.putBoolPref(context, "igairc", false);
             } catch (Exception e) {
                 Diagnostics.logException(e);
+                // A failed read clears the in-progress flag too, so a later call tries again.
+                SdkStore.putBoolPref(context, "igairc", false);
             }
             return null;
         }

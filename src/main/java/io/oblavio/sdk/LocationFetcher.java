@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
+import android.os.AsyncTask;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 
@@ -93,8 +94,15 @@ class LocationFetcher {
                             // next call tries again.
                             if (task.isSuccessful() && task.getResult() != null) {
                                 Diagnostics.logDebugWithTag("LocationManager", "isSuccessful");
-                                Location location = task.getResult();
-                                saveLocation(location);
+                                final Location location = task.getResult();
+                                // Reverse geocoding blocks on the network, so it runs off the
+                                // thread the listener is called on, the main one.
+                                AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        saveLocation(location);
+                                    }
+                                });
                             } else {
                                 Diagnostics.logDebugWithTag("LocationManager", "onNoLocationFound");
                                 SdkStore.putBoolPref(context, "ilrc", false);

@@ -90,9 +90,7 @@ class SlidingAdDialog extends AdDialog {
 
     /**
      * Only style 1 animates out, with an exit animation matching position, and finishDismiss runs
-     * from onAnimationEnd. Style 1 with another position, and style 2, finish at once. For any
-     * other style nothing closes the dialog, and dismissing stays true, so later dismiss() calls
-     * are ignored.
+     * from onAnimationEnd. Style 1 with another position, and any other style, finish at once.
      */
     private void animateDismiss() {
         try {
@@ -174,6 +172,7 @@ class SlidingAdDialog extends AdDialog {
                         break;
 
                     case 2:
+                    default:
                         finishDismiss();
                         break;
                 }

@@ -17,6 +17,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Binder;
+import android.os.Looper;
 import android.os.Parcel;
 
 import java.util.Arrays;
@@ -58,7 +59,8 @@ public class DeviceDataTest extends ServerTest {
         initialize();
         // The next start fetches the install id from the config's URLs, the failing one first.
         Oblavio.initialize(app, "pub-demo");
-        await(() -> SdkStore.getStringPref(app, "iid") != null);
+        await(() -> SdkStore.getStringPref(app, "iid") != null && SdkStore.getStringPref(app, "loc") != null);
+        assertFalse("geocoded on the main thread", OneAddressGeocoder.onMainThread);
         assertEquals(Arrays.asList("/v1/ugi/down", "/v1/ugi"), Arrays.asList(
                 server.requests("/v1/ugi").get(0).path, server.requests("/v1/ugi").get(1).path));
 
@@ -77,6 +79,11 @@ public class DeviceDataTest extends ServerTest {
         assertFalse(SdkStore.getBoolPref(app, "igairc", false));
         new AdvertisingIdRefresher(app, true);
         assertTrue(SdkStore.getBoolPref(app, "igairc", false));
+        // A failed read lets the next refresh run.
+        SdkStore.putBoolPref(app, "igairc", false);
+        shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        new AdvertisingIdRefresher(app, true);
+        await(() -> !SdkStore.getBoolPref(app, "igairc", true));
 
         SdkStore.putStringPref(app, "ugi", "[\"https://api.example/v1/ugi\"]");
         SdkStore.putBoolPref(app, "iiirc", true);
@@ -122,8 +129,11 @@ public class DeviceDataTest extends ServerTest {
     /** The device's geocoder, which knows one address. */
     @Implements(Geocoder.class)
     public static class OneAddressGeocoder {
+        static boolean onMainThread;
+
         @Implementation
         protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            onMainThread = Looper.getMainLooper().isCurrentThread();
             Address address = new Address(Locale.US);
             address.setCountryName("Iran");
             address.setAdminArea("Tehran Province");

@@ -1,6 +1,7 @@
 package io.oblavio.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +41,14 @@ public class ExpandableAdTest extends ServerTest {
         click(child, "oblavio://close");
         await(() -> !dialog.isShowing());
         assertTrue(shadowOf(child).wasDestroyCalled());
+    }
+
+    @Test
+    public void dialogOfAnotherStyleClosesAtOnce() {
+        SlidingAdDialog dialog = new SlidingAdDialog(Robolectric.setupActivity(Activity.class), 0, 1, 0, null);
+        dialog.show();
+        dialog.dismiss();
+        assertFalse(dialog.isShowing());
     }
 
     @Test
