@@ -128,28 +128,26 @@ public class InterstitialAd {
             // Does nothing unless the ad is prepared and reports loaded, so calling show() early
             // is a silent no-op.
             if (SdkStore.canSendData(activity) && prepared && adView != null && adView.isAdLoaded()) {
-                InterstitialDialog adListDialog;
-                // Uses the default theme unless hasIfFlag() is true. Then "ssb" equal to 1 selects
-                // the first platform theme, and any other value or a missing key selects the
-                // second.
+                InterstitialDialog dialog;
+                // Uses the default theme unless hasIfFlag() is true. Then "ssb" equal to 1 keeps
+                // the status bar, and any other value or a missing key selects full screen.
                 if (!adView.hasIfFlag()) {
-                    adListDialog = new InterstitialDialog(activity);
+                    dialog = new InterstitialDialog(activity);
                 } else {
-                    boolean silent = false;
+                    boolean showStatusBar = false;
                     if (adView.getAdReqResult() != null && adView.existInJSON(adView.getAdReqResult(), "ssb")) {
-                        silent = adView.getAdReqResult().getInt("ssb") == 1;
+                        showStatusBar = adView.getAdReqResult().getInt("ssb") == 1;
                     }
 
-                    // platform theme resource ids
-                    if (silent) {
-                        adListDialog = new InterstitialDialog(activity, 16973833);
+                    if (showStatusBar) {
+                        dialog = new InterstitialDialog(activity, android.R.style.Theme_Black_NoTitleBar);
                     } else {
-                        adListDialog = new InterstitialDialog(activity, 16973834);
+                        dialog = new InterstitialDialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
                     }
                 }
-                adListDialog.attachAdView(adView);
-                adListDialog.applyBackgroundColor();
-                adListDialog.show();
+                dialog.attachAdView(adView);
+                dialog.applyBackgroundColor();
+                dialog.show();
                 // The dialog now holds adView. Dropping the reference and clearing prepared means
                 // the next show needs a fresh prepareAd().
                 adView = null;

@@ -47,7 +47,7 @@ public class InterstitialAdTest extends ServerTest {
         assertTrue(AdViewTest.shown(view).contains("New phone"));
         assertFalse(shadowOf(dialog).isCancelable());
         assertEquals(Color.parseColor("#202020"), ((ColorDrawable) shadowOf(dialog.getWindow()).getBackgroundDrawable()).getColor());
-        assertEquals(16973833, ((ContextThemeWrapper) dialog.getContext()).getThemeResId());
+        assertEquals(android.R.style.Theme_Black_NoTitleBar, ((ContextThemeWrapper) dialog.getContext()).getThemeResId());
 
         dialog.onBackPressed();
         assertFalse(dialog.isShowing());
@@ -63,7 +63,7 @@ public class InterstitialAdTest extends ServerTest {
         Activity activity = Robolectric.setupActivity(Activity.class);
         prepare(activity, false).show(activity);
         int theme = ((ContextThemeWrapper) ShadowDialog.getLatestDialog().getContext()).getThemeResId();
-        assertTrue(theme != 16973833 && theme != 16973834);
+        assertTrue(theme != android.R.style.Theme_Black_NoTitleBar && theme != android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         assertEquals("interstitialAd_video1_fullscreen0", server.requests("/v1/ad").get(0).fields.get("iao"));
     }
 }
