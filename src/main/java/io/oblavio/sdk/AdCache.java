@@ -38,7 +38,7 @@ class AdCache {
     private static JSONObject popStoredAd(Context context, String key, String type) {
         JSONObject p;
         try {
-            SharedPreferences sp = context.getSharedPreferences("io_oblavio_sdk_inv_1", 0);
+            SharedPreferences sp = context.getSharedPreferences("io_oblavio_sdk_inv_1", Context.MODE_PRIVATE);
             long l = sp.getLong(key + "_created_at", 0L);
             if (l == 0) p = null;
             else {
@@ -93,7 +93,7 @@ class AdCache {
 
     static void storeAd(Context context, String key, String response) {
         try {
-            SharedPreferences sp = context.getSharedPreferences("io_oblavio_sdk_inv_1", 0);
+            SharedPreferences sp = context.getSharedPreferences("io_oblavio_sdk_inv_1", Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = sp.edit();
             edit.putString(key, response);
             // popStoredAd pairs this timestamp with the entry and treats 0 as absent.
@@ -106,7 +106,7 @@ class AdCache {
 
     static void setRefreshFlag(Context context, String key, boolean b) {
         try {
-            SharedPreferences sp = context.getSharedPreferences("io_oblavio_sdk_inv_1", 0);
+            SharedPreferences sp = context.getSharedPreferences("io_oblavio_sdk_inv_1", Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = sp.edit();
             // The "irafi_" prefix keeps refresh flags apart from ad entries in the same prefs
             // file.
@@ -120,7 +120,7 @@ class AdCache {
     private static boolean getRefreshFlag(Context context, String key) {
         boolean b;
         try {
-            SharedPreferences sp = context.getSharedPreferences("io_oblavio_sdk_inv_1", 0);
+            SharedPreferences sp = context.getSharedPreferences("io_oblavio_sdk_inv_1", Context.MODE_PRIVATE);
             b = sp.getBoolean("irafi_" + key, false);
         } catch (Exception e) {
             Diagnostics.logException(e);

@@ -36,7 +36,7 @@ class AdRegisterTask extends AsyncTask<String, String, String> {
     @Override
     protected String doInBackground(String... strings) {
         try {
-            SharedPreferences sp = context.getSharedPreferences("io_oblavio_sdk_inv_1", 0);
+            SharedPreferences sp = context.getSharedPreferences("io_oblavio_sdk_inv_1", Context.MODE_PRIVATE);
             String s = sp.getString(key, null);
             // An entry already present for key counts as failure, so an existing ad is never
             // overwritten.
