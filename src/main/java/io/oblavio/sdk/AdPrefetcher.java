@@ -8,15 +8,15 @@ import java.util.Calendar;
 class AdPrefetcher {
     /**
      * When online, fetches if "ltii" ms have passed since the stored install time (default one
-     * hour) or fetch is true. The "iiirc" flag blocks overlapping downloads. Install time is
+     * hour) or force is true. The "iiirc" flag blocks overlapping downloads. Install time is
      * updated before the download, so the interval counts from this attempt.
      */
-    AdPrefetcher(Context context, boolean fetch) {
+    AdPrefetcher(Context context, boolean force) {
         boolean online = Network.isOnline(context);
         if (online) {
             long now = Calendar.getInstance().getTimeInMillis();
-            long l = SdkStore.getInstallTime(context);
-            if ((now - l > SdkStore.getLongPref(context, "ltii", 60 * 60 * 1000)) || fetch) {
+            long installTime = SdkStore.getInstallTime(context);
+            if ((now - installTime > SdkStore.getLongPref(context, "ltii", 60 * 60 * 1000)) || force) {
                 String url = SdkStore.getUrlAt(context, 0);
                 if (url != null) {
                     boolean shouldFetch = !SdkStore.getBoolPref(context, "iiirc", false);

@@ -10,16 +10,16 @@ import java.util.Calendar;
 class AdvertisingIdRefresher {
     /**
      * Refreshes the advertising ID when online and either "ltig" ms have passed since the last
-     * refresh (default one hour) or ad is true. "igairc" marks a refresh in progress and blocks
+     * refresh (default one hour) or force is true. "igairc" marks a refresh in progress and blocks
      * overlapping ones.
      */
-    AdvertisingIdRefresher(Context context, boolean ad) {
+    AdvertisingIdRefresher(Context context, boolean force) {
         boolean online = Network.isOnline(context);
         if (online) {
             long now = Calendar.getInstance().getTimeInMillis();
-            long l = SdkStore.getAdvertisingIdTime(context);
-            boolean shouldAd = (now - l > SdkStore.getLongPref(context, "ltig", 60 * 60 * 1000) || ad) && !SdkStore.getBoolPref(context, "igairc", false);
-            if (shouldAd) {
+            long lastRefresh = SdkStore.getAdvertisingIdTime(context);
+            boolean shouldRefresh = (now - lastRefresh > SdkStore.getLongPref(context, "ltig", 60 * 60 * 1000) || force) && !SdkStore.getBoolPref(context, "igairc", false);
+            if (shouldRefresh) {
                 SdkStore.putBoolPref(context, "igairc", true);
                 new AdvertisingIdTask(context, now).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }

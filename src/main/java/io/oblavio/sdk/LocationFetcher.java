@@ -33,18 +33,18 @@ class LocationFetcher {
     private long timestamp;
 
     /**
-     * ad forces a capture despite the interval but not while "ilrc" is set. requestPermission
+     * force makes a capture despite the interval but not while "ilrc" is set. requestPermission
      * allows asking for coarse location.
      */
-    LocationFetcher(Context context, boolean ad, boolean requestPermission) {
+    LocationFetcher(Context context, boolean force, boolean requestPermission) {
         this.context = context;
         this.requestPermission = requestPermission;
         boolean online = Network.isOnline(context);
         if (online) {
             // This timestamp, taken at construction, is what setLocationTime stores later.
             timestamp = Calendar.getInstance().getTimeInMillis();
-            long l = SdkStore.getLocationTime(context);
-            boolean shouldGetLocation = ((timestamp - l > SdkStore.getLongPref(context, "ltil", 60 * 60 * 1000)) || ad) && !SdkStore.getBoolPref(context, "ilrc", false);
+            long lastCapture = SdkStore.getLocationTime(context);
+            boolean shouldGetLocation = ((timestamp - lastCapture > SdkStore.getLongPref(context, "ltil", 60 * 60 * 1000)) || force) && !SdkStore.getBoolPref(context, "ilrc", false);
             if (shouldGetLocation) {
                 SdkStore.putBoolPref(context, "ilrc", true);
                 ensureLocation();
