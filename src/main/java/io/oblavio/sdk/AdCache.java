@@ -75,15 +75,15 @@ class AdCache {
      * Only a reply with code 200 and a "result" value starts an invalidate request for result.rt.
      * Null or anything else is logged and ignored.
      */
-    static void applyInvalidation(Context context, String invalidate, int referralId) {
+    static void applyInvalidation(Context context, String storedResponse, int reason) {
         try {
-            if (invalidate != null) {
-                Diagnostics.logInfoWithTag("invalidate", invalidate);
-                JSONObject json = new JSONObject(invalidate);
+            if (storedResponse != null) {
+                Diagnostics.logInfoWithTag("invalidate", storedResponse);
+                JSONObject json = new JSONObject(storedResponse);
                 if (json.has("code") && json.getInt("code") == 200 && SdkStore.hasValue(json, "result")) {
                     JSONObject result = json.getJSONObject("result");
-                    String tk = result.getString("rt");
-                    SdkStore.startInvalidateTask(context, tk, referralId);
+                    String token = result.getString("rt");
+                    SdkStore.startInvalidateTask(context, token, reason);
                 }
             }
         } catch (Exception e) {

@@ -49,8 +49,8 @@ class AdConsumer {
                 String packageName = SdkStore.getPackageName(context);
                 if (packageName != null) {
                     body.put("pkg", packageName);
-                    String encodedPackaginName = SdkStore.getEncodedPackageName(context);
-                    if (encodedPackaginName != null) body.put("en", encodedPackaginName);
+                    String encodedPackageName = SdkStore.getEncodedPackageName(context);
+                    if (encodedPackageName != null) body.put("en", encodedPackageName);
                 }
                 // type 1 selects the "soc" endpoints and every other value uses the plain ad path.
                 // In both branches, test mode adds the /test/ prefix.

@@ -18,22 +18,21 @@ class AdInvalidator {
     }
 
     /**
-     * referralId holds the reason passed to the constructor. It is sent as the last URL path
-     * segment.
+     * The reason is sent as the last URL path segment.
      */
     private static class InvalidateTask extends AsyncTask<String, String, String> {
         boolean success = true;
         JSONObject response;
-        int referralId;
+        int reason;
         private Context context;
         private String token;
         int attempt;
 
-        InvalidateTask(int attempt, Context context, String token, int referralId) {
+        InvalidateTask(int attempt, Context context, String token, int reason) {
             this.attempt = attempt;
             this.context = context;
             this.token = token;
-            this.referralId = referralId;
+            this.reason = reason;
         }
 
         @Override
@@ -47,14 +46,14 @@ class AdInvalidator {
                 String packageName = SdkStore.getPackageName(context);
                 if (packageName != null) {
                     body.put("pkg", packageName);
-                    String encodedPackaginName = SdkStore.getEncodedPackageName(context);
-                    if (encodedPackaginName != null) body.put("en", encodedPackaginName);
+                    String encodedPackageName = SdkStore.getEncodedPackageName(context);
+                    if (encodedPackageName != null) body.put("en", encodedPackageName);
                 }
                 if (!SdkStore.isTestAdEnabled(context)) {
                     url = "https://core.adnetwork.example/v1/ad/invalidate/@req_token/";
                 } else url = "https://core.adnetwork.example/v1/test/ad/invalidate/@req_token/";
                 // e.g. token "abc" with reason 2 gives ".../v1/ad/invalidate/abc/2".
-                response = AdHttpClient.fetchJson(url.replace("@req_token", token) + referralId, body);
+                response = AdHttpClient.fetchJson(url.replace("@req_token", token) + reason, body);
                 // A null response from fetchJson throws here and is caught as a failure.
                 if (response.getInt("code") != 200) success = false;
             } catch (Exception e) {
@@ -79,7 +78,7 @@ class AdInvalidator {
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    new InvalidateTask(attempt + 1, context, token, referralId).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                    new InvalidateTask(attempt + 1, context, token, reason).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                 }
                             }, SdkStore.getLongPref(context, "rwt", 3000));
                     } catch (Exception e) {
