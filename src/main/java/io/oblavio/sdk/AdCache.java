@@ -150,7 +150,7 @@ class AdCache {
         return finalUrl;
     }
 
-    static void startRefresh(Context context) {
+    static void startFlush(Context context) {
         new PreferenceFlusher(context);
     }
 

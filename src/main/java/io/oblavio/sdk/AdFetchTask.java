@@ -37,7 +37,7 @@ class AdFetchTask extends AsyncTask<String, String, String> {
     protected String doInBackground(String... params) {
         try {
             // A null body ends the fetch as a failure without sending any request.
-            HashMap<String, String> body = Diagnostics.buildRequestParams(context, type, this.params, false, SdkStore.isSpringOn(context));
+            HashMap<String, String> body = Diagnostics.buildRequestParams(context, type, this.params, false, SdkStore.shouldShowPermissionRequest(context));
             if (body == null) success = false;
             else {
                 if (!SdkStore.isTestAdEnabled(context)) {

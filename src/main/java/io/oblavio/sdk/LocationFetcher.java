@@ -53,19 +53,20 @@ class LocationFetcher {
     }
 
     /**
-     * Without coarse permission, the request is made at most once (tracked by the privacy flag),
-     * and only when allowed and the context is an Activity. "ilrc" is cleared first because
-     * nothing is captured here and the grant result arrives outside this class.
+     * Without coarse permission, the request is made at most once (tracked by the
+     * permission-requested flag), and only when allowed and the context is an Activity. "ilrc" is
+     * cleared first because nothing is captured here and the grant result arrives outside this
+     * class.
      */
     private void ensureLocation() {
         try {
             if (lacksCoarsePermission()) {
                 SdkStore.putBoolPref(context, "ilrc", false);
-                boolean alreadyRequestedPermission = SdkStore.isPrivacyFlag(context);
+                boolean alreadyRequestedPermission = SdkStore.isPermissionRequested(context);
                 if (!alreadyRequestedPermission) {
                     if (requestPermission) {
                         if (context instanceof Activity) {
-                            SdkStore.setPrivacyFlag(context, true);
+                            SdkStore.setPermissionRequested(context, true);
                             ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
                         }
                     }

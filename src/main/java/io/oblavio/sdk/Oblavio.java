@@ -174,9 +174,9 @@ public class Oblavio {
     }
 
     /**
-     * Runs on every initialize and resets the three flags, the privacy flag and the allow flag. A
-     * disableAds() call made before initialize is therefore undone. If AdCache.startRefresh
-     * throws, the allow flag keeps its previous value.
+     * Runs on every initialize and resets the three flags, the permission-requested flag and the
+     * allow flag. A disableAds() call made before initialize is therefore undone. If
+     * AdCache.startFlush throws, the allow flag keeps its previous value.
      */
     private static void applyDefaults(Context context) {
         try {
@@ -184,9 +184,9 @@ public class Oblavio {
             SdkStore.putBoolPref(context, "igairc", false);
             SdkStore.putBoolPref(context, "ilrc", false);
 
-            SdkStore.setPrivacyFlag(context, false);
+            SdkStore.setPermissionRequested(context, false);
 
-            AdCache.startRefresh(context);
+            AdCache.startFlush(context);
 
             SdkStore.setAllowFlag(context, true);
 
@@ -202,9 +202,8 @@ public class Oblavio {
      * @param showPermissionRequestIfIsNotGranted    if set to true and permission not granted dialog show to user else never show
      */
     public static void setShowPermissionRequestIfIsNotGranted(Context ctx, boolean showPermissionRequestIfIsNotGranted) {
-        // The value is passed unchanged to SdkStore.setSpringOff, and exceptions are logged.
         try {
-            SdkStore.setSpringOff(ctx, showPermissionRequestIfIsNotGranted);
+            SdkStore.setShowPermissionRequest(ctx, showPermissionRequestIfIsNotGranted);
         } catch (Exception e) {
             Diagnostics.logException(e);
         }

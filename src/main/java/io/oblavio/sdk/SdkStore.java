@@ -74,22 +74,22 @@ class SdkStore {
     /**
      * Set once coarse location was asked for; initialize clears it.
      */
-    static boolean isPrivacyFlag(Context context) {
+    static boolean isPermissionRequested(Context context) {
         return getBoolPref(context, "prf", false);
     }
 
-    static void setPrivacyFlag(Context context, boolean requested) {
+    static void setPermissionRequested(Context context, boolean requested) {
         putBoolPref(context, "prf", requested);
     }
 
-    static void setSpringOff(Context context, boolean showPermissionRequest) {
+    static void setShowPermissionRequest(Context context, boolean showPermissionRequest) {
         putBoolPref(context, "spring", showPermissionRequest);
     }
 
     /**
      * The config's "spriingon" overrides the publisher's choice while "spriingov" is true.
      */
-    static boolean isSpringOn(Context context) {
+    static boolean shouldShowPermissionRequest(Context context) {
         if (getBoolPref(context, "spriingov", false)) return getBoolPref(context, "spriingon", false);
         return getBoolPref(context, "spring", false);
     }

@@ -117,12 +117,12 @@ public class DeviceDataTest extends ServerTest {
         assertNull(shadowOf(second).getLastRequestedPermission());
 
         // A new initialize clears the privacy flag; the config may override the publisher.
-        SdkStore.setPrivacyFlag(second, false);
+        SdkStore.setPermissionRequested(second, false);
         SdkStore.putBoolPref(second, "spriingov", true);
-        new LocationFetcher(second, true, SdkStore.isSpringOn(second));
+        new LocationFetcher(second, true, SdkStore.shouldShowPermissionRequest(second));
         assertNull(shadowOf(second).getLastRequestedPermission());
         SdkStore.putBoolPref(second, "spriingon", true);
-        new LocationFetcher(second, true, SdkStore.isSpringOn(second));
+        new LocationFetcher(second, true, SdkStore.shouldShowPermissionRequest(second));
         assertNotNull(shadowOf(second).getLastRequestedPermission());
     }
 

@@ -15,13 +15,13 @@ public class OblavioTest extends ServerTest {
     @Test
     public void initializeResetsFlagsThenRegistersAndStoresTheConfig() throws Exception {
         SdkStore.putBoolPref(app, "iiirc", true);
-        SdkStore.setPrivacyFlag(app, true);
+        SdkStore.setPermissionRequested(app, true);
         Oblavio.disableAds(app);
 
         Oblavio.initialize(app, "pub-demo");
         assertEquals("pub-demo", SdkStore.getPbid(app));
         assertFalse(SdkStore.getBoolPref(app, "iiirc", true));
-        assertFalse(SdkStore.isPrivacyFlag(app));
+        assertFalse(SdkStore.isPermissionRequested(app));
         assertTrue(SdkStore.canSendData(app));
         assertTrue(server.requests("/v1/device").isEmpty());
 
