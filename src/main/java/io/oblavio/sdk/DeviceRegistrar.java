@@ -62,8 +62,7 @@ class DeviceRegistrar {
                     // csoc has its own catch so a bad value there does not stop the keys below.
                     try {
                         if (SdkStore.hasValue(config, "csoc")) {
-                            JSONObject csoc = config.getJSONObject("csoc");
-                            SdkStore.setSocConfig(context, csoc);
+                            SdkStore.setSocConfig(context, config.getJSONObject("csoc"));
                         }
                     } catch (Exception ex) {
                         Diagnostics.logException(ex);
@@ -71,66 +70,51 @@ class DeviceRegistrar {
                     // Each key is stored only when present; absent keys keep their earlier stored
                     // value.
                     if (SdkStore.hasValue(config, "ugi")) {
-                        JSONArray ugis = config.getJSONArray("ugi");
-                        SdkStore.putStringPref(context, "ugi", ugis.toString());
+                        SdkStore.putStringPref(context, "ugi", config.getJSONArray("ugi").toString());
                     }
                     if (SdkStore.hasValue(config, "rtce")) {
-                        int ac = config.getInt("rtce");
-                        SdkStore.putIntPref(context, "rtce", ac);
+                        SdkStore.putIntPref(context, "rtce", config.getInt("rtce"));
                     }
                     if (SdkStore.hasValue(config, "rtie")) {
-                        int ac = config.getInt("rtie");
-                        SdkStore.putIntPref(context, "rtie", ac);
+                        SdkStore.putIntPref(context, "rtie", config.getInt("rtie"));
                     }
                     if (SdkStore.hasValue(config, "rtav")) {
-                        int ac = config.getInt("rtav");
-                        SdkStore.putIntPref(context, "rtav", ac);
+                        SdkStore.putIntPref(context, "rtav", config.getInt("rtav"));
                     }
                     if (SdkStore.hasValue(config, "rwt")) {
-                        int ac = config.getInt("rwt");
                         // Seconds become milliseconds, e.g. 5 is stored as 5000. rets and rgwt
                         // below are stored without this conversion.
-                        SdkStore.putLongPref(context, "rwt", ac * 1000);
+                        SdkStore.putLongPref(context, "rwt", config.getInt("rwt") * 1000);
                     }
                     if (SdkStore.hasValue(config, "ltil")) {
-                        int ac = config.getInt("ltil");
-                        SdkStore.putLongPref(context, "ltil", ac * 1000);
+                        SdkStore.putLongPref(context, "ltil", config.getInt("ltil") * 1000);
                     }
                     if (SdkStore.hasValue(config, "ltii")) {
-                        int ac = config.getInt("ltii");
-                        SdkStore.putLongPref(context, "ltii", ac * 1000);
+                        SdkStore.putLongPref(context, "ltii", config.getInt("ltii") * 1000);
                     }
                     if (SdkStore.hasValue(config, "ltig")) {
-                        int ac = config.getInt("ltig");
-                        SdkStore.putLongPref(context, "ltig", ac * 1000);
+                        SdkStore.putLongPref(context, "ltig", config.getInt("ltig") * 1000);
                     }
                     if (SdkStore.hasValue(config, "rtre")) {
-                        int ac = config.getInt("rtre");
-                        SdkStore.putIntPref(context, "rtre", ac);
+                        SdkStore.putIntPref(context, "rtre", config.getInt("rtre"));
                     }
                     if (SdkStore.hasValue(config, "rets")) {
-                        int ac = config.getInt("rets");
-                        SdkStore.putLongPref(context, "rets", ac);
+                        SdkStore.putLongPref(context, "rets", config.getInt("rets"));
                     }
                     if (SdkStore.hasValue(config, "rgwt")) {
-                        int ac = config.getInt("rgwt");
-                        SdkStore.putLongPref(context, "rgwt", ac);
+                        SdkStore.putLongPref(context, "rgwt", config.getInt("rgwt"));
                     }
                     if (SdkStore.hasValue(config, "spriingov")) {
-                        boolean ac = config.getBoolean("spriingov");
-                        SdkStore.putBoolPref(context, "spriingov", ac);
+                        SdkStore.putBoolPref(context, "spriingov", config.getBoolean("spriingov"));
                     }
                     if (SdkStore.hasValue(config, "spriingon")) {
-                        boolean ac = config.getBoolean("spriingon");
-                        SdkStore.putBoolPref(context, "spriingon", ac);
+                        SdkStore.putBoolPref(context, "spriingon", config.getBoolean("spriingon"));
                     }
                     if (SdkStore.hasValue(config, "avcbg")) {
-                        int ac = config.getInt("avcbg");
-                        SdkStore.putIntPref(context, "avcbg", ac);
+                        SdkStore.putIntPref(context, "avcbg", config.getInt("avcbg"));
                     }
                     if (SdkStore.hasValue(config, "fulgi")) {
-                        int ac = config.getInt("fulgi");
-                        SdkStore.putIntPref(context, "fulgi", ac);
+                        SdkStore.putIntPref(context, "fulgi", config.getInt("fulgi"));
                     }
                     // A bad cipat entry stops the remaining entries, but those already stored
                     // stay.
@@ -142,13 +126,13 @@ class DeviceRegistrar {
                                 JSONObject cipat = cipats.getJSONObject(n);
                                 // Both prefs are keyed per type, e.g. ciat 2 writes "ciat2" and
                                 // "ciatma2".
-                                int atype = cipat.getInt("ciat");
+                                int adType = cipat.getInt("ciat");
                                 // Only 1 means true; any other number is false.
-                                boolean v = cipat.getInt("ciatv") == 1;
-                                SdkStore.putBoolPref(context, "ciat" + atype, v);
+                                boolean enabled = cipat.getInt("ciatv") == 1;
+                                SdkStore.putBoolPref(context, "ciat" + adType, enabled);
                                 // Seconds to milliseconds, as for rwt.
-                                long ma = cipat.getInt("ciatma") * 1000;
-                                SdkStore.putLongPref(context, "ciatma" + atype, ma);
+                                long maxAge = cipat.getInt("ciatma") * 1000;
+                                SdkStore.putLongPref(context, "ciatma" + adType, maxAge);
                             }
                         }
                     } catch (Exception ex) {
