@@ -16,19 +16,19 @@ class AdCache {
      * caller falls back to the network.
      */
     static JSONObject getCachedAd(Context context, String url, HashMap<String, String> params) {
-        JSONObject p;
+        JSONObject ad;
         try {
             // The key is the URL plus the raw query built from params, e.g. ".../v1/ad?t=1&x=2".
             String key = appendQuery(url, params);
             // The "t" param picks the per-type max-age pref "ciatma" + t.
-            p = popStoredAd(context, key, params.get("t"));
+            ad = popStoredAd(context, key, params.get("t"));
             if (!getRefreshFlag(context, key))
                 new AdRegisterTask(context, params, key).execute();
         } catch (Exception e) {
             Diagnostics.logException(e);
-            p = null;
+            ad = null;
         }
-        return p;
+        return ad;
     }
 
     /**
@@ -36,39 +36,39 @@ class AdCache {
      * removed, reported and dropped. A missing timestamp (0) means no entry.
      */
     private static JSONObject popStoredAd(Context context, String key, String type) {
-        JSONObject p;
+        JSONObject ad;
         try {
             SharedPreferences sp = context.getSharedPreferences("io_oblavio_sdk_inv_1", Context.MODE_PRIVATE);
-            long l = sp.getLong(key + "_created_at", 0L);
-            if (l == 0) p = null;
+            long createdAt = sp.getLong(key + "_created_at", 0L);
+            if (createdAt == 0) ad = null;
             else {
                 long now = currentTimeMillis();
                 // Entries older than the configured max age are invalidated and dropped
-                if ((now - l) > SdkStore.getLongPref(context, "ciatma" + type, 1200000)) {
+                if ((now - createdAt) > SdkStore.getLongPref(context, "ciatma" + type, 1200000)) {
                     // The stale stored response is reported with reason 2, using its "rt" token.
                     AdCache.applyInvalidation(context, sp.getString(key, null), 2);
                     SharedPreferences.Editor edit = sp.edit();
                     edit.remove(key);
                     edit.remove(key + "_created_at");
                     edit.apply();
-                    p = null;
+                    ad = null;
                 } else {
                     String s = sp.getString(key, null);
-                    if (s == null) p = null;
+                    if (s == null) ad = null;
                     else {
-                        SharedPreferences.Editor edit1 = sp.edit();
-                        edit1.remove(key);
-                        edit1.remove(key + "_created_at");
-                        edit1.apply();
-                        p = new JSONObject(s);
+                        SharedPreferences.Editor edit = sp.edit();
+                        edit.remove(key);
+                        edit.remove(key + "_created_at");
+                        edit.apply();
+                        ad = new JSONObject(s);
                     }
                 }
             }
         } catch (Exception e) {
             Diagnostics.logException(e);
-            p = null;
+            ad = null;
         }
-        return p;
+        return ad;
     }
 
     /**
@@ -104,13 +104,13 @@ class AdCache {
         }
     }
 
-    static void setRefreshFlag(Context context, String key, boolean b) {
+    static void setRefreshFlag(Context context, String key, boolean refreshing) {
         try {
             SharedPreferences sp = context.getSharedPreferences("io_oblavio_sdk_inv_1", Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = sp.edit();
             // The "irafi_" prefix keeps refresh flags apart from ad entries in the same prefs
             // file.
-            edit.putBoolean("irafi_" + key, b);
+            edit.putBoolean("irafi_" + key, refreshing);
             edit.apply();
         } catch (Exception e) {
             Diagnostics.logException(e);
@@ -118,15 +118,15 @@ class AdCache {
     }
 
     private static boolean getRefreshFlag(Context context, String key) {
-        boolean b;
+        boolean refreshing;
         try {
             SharedPreferences sp = context.getSharedPreferences("io_oblavio_sdk_inv_1", Context.MODE_PRIVATE);
-            b = sp.getBoolean("irafi_" + key, false);
+            refreshing = sp.getBoolean("irafi_" + key, false);
         } catch (Exception e) {
             Diagnostics.logException(e);
-            b = false;
+            refreshing = false;
         }
-        return b;
+        return refreshing;
     }
 
     /**
@@ -155,13 +155,13 @@ class AdCache {
     }
 
     private static long currentTimeMillis() {
-        long l;
+        long millis;
         try {
-            l = Calendar.getInstance().getTimeInMillis();
+            millis = Calendar.getInstance().getTimeInMillis();
         } catch (Exception e) {
             Diagnostics.logException(e);
-            l = 0;
+            millis = 0;
         }
-        return l;
+        return millis;
     }
 }

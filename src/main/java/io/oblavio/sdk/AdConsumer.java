@@ -22,7 +22,7 @@ class AdConsumer {
      * reads it on the main thread to decide whether to retry.
      */
     private static class ConsumeTask extends AsyncTask<String, String, String> {
-        JSONObject j;
+        JSONObject response;
         boolean success = true;
         int type;
         private Context context;
@@ -44,8 +44,8 @@ class AdConsumer {
                 String url;
                 HashMap<String, String> body = new HashMap<>();
                 body.put("ak", "YOUR_APP_KEY");
-                String p = SdkStore.getPbid(context);
-                if (p != null) body.put("pi", p);
+                String publisherId = SdkStore.getPbid(context);
+                if (publisherId != null) body.put("pi", publisherId);
                 String packageName = SdkStore.getPackageName(context);
                 if (packageName != null) {
                     body.put("pkg", packageName);
@@ -59,17 +59,17 @@ class AdConsumer {
                         url = "https://core.adnetwork.example/v1/ad/@req_token/@action_token";
                     } else
                         url = "https://core.adnetwork.example/v1/test/ad/@req_token/@action_token";
-                    j = AdHttpClient.fetchJson(url.replace("@req_token", reqToken).replace("@action_token", actionToken), body);
+                    response = AdHttpClient.fetchJson(url.replace("@req_token", reqToken).replace("@action_token", actionToken), body);
                 } else {
                     if (!SdkStore.isTestAdEnabled(context)) {
                         url = "https://core.adnetwork.example/v1/ad/soc/@req_token/@action_token";
                     } else
                         url = "https://core.adnetwork.example/v1/test/ad/soc/@req_token/@action_token";
-                    j = AdHttpClient.fetchJson(url.replace("@req_token", reqToken).replace("@action_token", actionToken), body);
+                    response = AdHttpClient.fetchJson(url.replace("@req_token", reqToken).replace("@action_token", actionToken), body);
                 }
                 // fetchJson returns null on any error, so getInt throws here and the catch below
                 // marks the attempt failed.
-                if (j.getInt("code") != 200)
+                if (response.getInt("code") != 200)
                     success = false;
             } catch (Exception e) {
                 Diagnostics.logException(e);

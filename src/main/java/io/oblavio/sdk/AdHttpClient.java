@@ -17,7 +17,7 @@ class AdHttpClient {
      * Non-null params go through getWithQuery, null params through get.
      */
     static String fetchText(String url, HashMap<String, String> params) {
-        String h = null;
+        String body = null;
         try {
             ApiService apiService = RetrofitClient.getRetrofit().create(ApiService.class);
             Call<ResponseBody> call;
@@ -25,13 +25,13 @@ class AdHttpClient {
             else call = apiService.get(url);
             // Retrofit's body() is null for an unsuccessful response, so string() throws and null
             // is returned.
-            h = call.execute().body().string();
+            body = call.execute().body().string();
             Diagnostics.logInfoWithTag("thisUrl", buildUrl(url, params));
-            Diagnostics.logWithTag(h, "response");
+            Diagnostics.logWithTag(body, "response");
         } catch (Exception e) {
             Diagnostics.logException(e);
         }
-        return h;
+        return body;
     }
 
     /**
@@ -55,18 +55,18 @@ class AdHttpClient {
     }
 
     static JSONObject postJson(String url, HashMap<String, String> params) {
-        JSONObject j = null;
+        JSONObject json = null;
         try {
             ApiService apiService = RetrofitClient.getRetrofit().create(ApiService.class);
             Call<ResponseBody> call = apiService.postForm(url, params);
-            String h = call.execute().body().string();
+            String body = call.execute().body().string();
             Diagnostics.logInfoWithTag("thisPostUrl", url);
-            Diagnostics.logWithTag(h, "json2");
-            j = new JSONObject(h);
+            Diagnostics.logWithTag(body, "json2");
+            json = new JSONObject(body);
         } catch (Exception e) {
             Diagnostics.logException(e);
         }
-        return j;
+        return json;
     }
 
     /**
@@ -92,16 +92,16 @@ class AdHttpClient {
      * Returns the raw body unparsed so the caller can store it verbatim.
      */
     static String postText(String url, HashMap<String, String> params) {
-        String h = null;
+        String body = null;
         try {
             ApiService apiService = RetrofitClient.getRetrofit().create(ApiService.class);
             Call<ResponseBody> call = apiService.postForm(url, params);
-            h = call.execute().body().string();
+            body = call.execute().body().string();
             Diagnostics.logInfoWithTag("thisPostUrl", url);
-            Diagnostics.logWithTag(h, "json2");
+            Diagnostics.logWithTag(body, "json2");
         } catch (Exception e) {
             Diagnostics.logException(e);
         }
-        return h;
+        return body;
     }
 }

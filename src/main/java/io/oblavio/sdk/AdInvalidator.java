@@ -41,8 +41,8 @@ class AdInvalidator {
                 String url;
                 HashMap<String, String> body = new HashMap<>();
                 body.put("ak", "YOUR_APP_KEY");
-                String p = SdkStore.getPbid(context);
-                if (p != null) body.put("pi", p);
+                String publisherId = SdkStore.getPbid(context);
+                if (publisherId != null) body.put("pi", publisherId);
                 String packageName = SdkStore.getPackageName(context);
                 if (packageName != null) {
                     body.put("pkg", packageName);
