@@ -67,17 +67,17 @@ class SlidingAdDialog extends AdDialog {
             // slide_up. Position 3 fades in without a gravity change. Any other value leaves
             // animation null, so show() starts none.
             switch (position) {
-                case 1:
+                case Oblavio.EXPANDABLE_AD_OPTIONS_ENTRANCE_TYPE_DOWN:
                     window.setGravity(Gravity.TOP);
                     animation = AnimationUtils.loadAnimation(getContext(), R.anim.slide_down);
                     break;
 
-                case 2:
+                case Oblavio.EXPANDABLE_AD_OPTIONS_ENTRANCE_TYPE_UP:
                     window.setGravity(Gravity.BOTTOM);
                     animation = AnimationUtils.loadAnimation(getContext(), R.anim.slide_up);
                     break;
 
-                case 3:
+                case Oblavio.EXPANDABLE_AD_OPTIONS_ENTRANCE_TYPE_FADE:
                     animation = AnimationUtils.loadAnimation(getContext(), R.anim.fade_in);
                     break;
             }
@@ -100,7 +100,7 @@ class SlidingAdDialog extends AdDialog {
                 switch (style) {
                     case 1:
                         switch (position) {
-                            case 1:
+                            case Oblavio.EXPANDABLE_AD_OPTIONS_ENTRANCE_TYPE_DOWN:
                                 exitAnim = AnimationUtils.loadAnimation(getContext(), R.anim.slide_out_up);
                                 exitAnim.setAnimationListener(new Animation.AnimationListener() {
                                     @Override
@@ -121,7 +121,7 @@ class SlidingAdDialog extends AdDialog {
                                 adView.startAnimation(exitAnim);
                                 break;
 
-                            case 2:
+                            case Oblavio.EXPANDABLE_AD_OPTIONS_ENTRANCE_TYPE_UP:
                                 exitAnim = AnimationUtils.loadAnimation(getContext(), R.anim.slide_out_down);
                                 exitAnim.setAnimationListener(new Animation.AnimationListener() {
                                     @Override
@@ -143,7 +143,7 @@ class SlidingAdDialog extends AdDialog {
                                 adView.startAnimation(exitAnim);
                                 break;
 
-                            case 3:
+                            case Oblavio.EXPANDABLE_AD_OPTIONS_ENTRANCE_TYPE_FADE:
                                 exitAnim = AnimationUtils.loadAnimation(getContext(), R.anim.fade_out);
                                 exitAnim.setAnimationListener(new Animation.AnimationListener() {
                                     @Override
