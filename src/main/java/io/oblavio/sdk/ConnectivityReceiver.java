@@ -31,7 +31,7 @@ class ConnectivityReceiver extends BroadcastReceiver {
         // again.
         if (Network.isOnline(context))
             connected = true;
-        else if(intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, Boolean.FALSE))
+        else if(intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false))
             connected = false;
 
         notifyListeners();
