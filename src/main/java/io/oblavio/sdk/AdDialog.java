@@ -19,13 +19,13 @@ class AdDialog extends Dialog {
     private Activity ownerActivity;
 
     /**
-     * dismissListener decides whether dismissal tears down the WebView here. SlidingAdDialog
+     * clearOnDismiss decides whether dismissal tears down the WebView here. SlidingAdDialog
      * passes false and does its own teardown in finishDismiss.
      */
-    AdDialog(Activity context, @StyleRes int themeId, boolean dismissListener) {
+    AdDialog(Activity context, @StyleRes int themeId, boolean clearOnDismiss) {
         super(context, themeId);
         ownerActivity = context;
-        if (dismissListener) {
+        if (clearOnDismiss) {
             this.setOnDismissListener(new OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
